@@ -37,7 +37,7 @@ import android.widget.EditText;
 import com.belrobex.dixim.android.dms.config.DmsConfig;
 import com.belrobex.dixim.android.dms.helper.DmsHelper;
 import com.belrobex.dixim.android.util.AdbChecker;
-import com.belrobex.dixim.android.util.RootChecker;
+import com.belrobex.dixim.android.util.RootDetector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,12 +113,12 @@ public class DmsActivity extends PreferenceActivity {
 						try {
 							// Used only as a presence check. NameNotFoundException means the
 							// activation package is absent, and no intent is sent.
-							pm.getApplicationInfo(DmsConfig.activationPackageName,
+							pm.getApplicationInfo(DmsConfig.controllerPackage,
 									PackageManager.GET_META_DATA);
 							Intent activationIntent = new Intent(
 									Intent.ACTION_MAIN);
-							activationIntent.setClassName(DmsConfig.activationPackageName,
-									DmsConfig.activationClassName);
+							activationIntent.setClassName(DmsConfig.controllerPackage,
+									DmsConfig.activationActivityClass);
 							activationIntent.putExtra("deviceKey",
 									DmsHelper.getPrivateDataHome());
 							// onActivityResult finishes the screen on any result other than
@@ -150,7 +150,7 @@ public class DmsActivity extends PreferenceActivity {
 		if (!DmsConfig.isEnabled()) {
 			finish();
 		} else if (!PackageChecker.isPackageInstalled(this,
-				DmsConfig.requiredPackageName)) {
+				DmsConfig.diximControllerPackage)) {
 			finish();
 		} else {
 			Drawable divider = Resources.getSystem().getDrawable(
@@ -183,7 +183,7 @@ public class DmsActivity extends PreferenceActivity {
 		if (AdbChecker.enforceAdbDisabled(this,
 				getString(R.string.sys_start_err_developer_mode_msg))) {
 			stopService(new Intent(this, DmsService.class));
-		} else if (RootChecker.warnIfRooted(DmsActivity.this,
+		} else if (RootDetector.warnIfRooted(DmsActivity.this,
 				getString(R.string.about_dialog_title), getString(
 						R.string.sys_start_err_msg, "000")) != -1) {
 			stopService(new Intent(this, DmsService.class));
@@ -222,7 +222,7 @@ public class DmsActivity extends PreferenceActivity {
 		if (resultCode != RESULT_OK) {
 			finish();
 		} else if (!AdbChecker.isAdbEnabled(this)
-				&& RootChecker.detectRoot(this) == -1) {
+				&& RootDetector.detectRoot(this) == -1) {
 			new StartStopTask(dmsService, true).execute();
 		}
 	}
@@ -507,7 +507,7 @@ public class DmsActivity extends PreferenceActivity {
 				// stops the click from toggling the checkbox; onPostExecute sets it from
 				// DmsService.isRunning() instead.
 				if (!AdbChecker.isAdbEnabled(DmsActivity.this)
-						&& RootChecker.detectRoot(DmsActivity.this) == -1) {
+						&& RootDetector.detectRoot(DmsActivity.this) == -1) {
 					new StartStopTask(dmsService, !DmsService.isRunning())
 							.execute();
 				}
@@ -574,7 +574,7 @@ public class DmsActivity extends PreferenceActivity {
 			// When the gate fails, dmsService stays null and tasks built later return false
 			// without calling the service.
 			if (!AdbChecker.isAdbEnabled(DmsActivity.this)
-					&& RootChecker.detectRoot(DmsActivity.this) == -1) {
+					&& RootDetector.detectRoot(DmsActivity.this) == -1) {
 				setDmsService(IDmsService.Stub.asInterface(service));
 
 				// Autostart applies unless the launching intent sets isAutostartEnabled to false;

@@ -43,6 +43,10 @@ public class DmsConfig {
      */
     public static String playerPackage = diximPlayerPackage;
     public static String activationActivityClass = "com.belrobex.dixim.android.activation.ActivationActivity";
+    /**
+     * DmsActivity starts the server once bound, unless its launching intent says otherwise.
+     */
+    public static boolean autostartEnabled = true;
 
     public static final int timeoutSeconds = 60;
 
