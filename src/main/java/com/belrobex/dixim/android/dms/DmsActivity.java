@@ -160,6 +160,8 @@ public class DmsActivity extends PreferenceActivity {
 
 			addPreferencesFromResource(R.xml.preferences);
 			addPreferencesFromResource(R.xml.auto_stop_preferences);
+			suspendControlPreference = new SuspendControlPreference(this);
+			getPreferenceScreen().addPreference(suspendControlPreference);
 
 			initPreferenceListeners();
 
