@@ -82,9 +82,9 @@ public class DmsActivity extends PreferenceActivity {
 				updateWifiSettingsSummary();
 			} else if (intent.getAction().equals(
 					"com.lanretix.android.gp.diximserver.action.STATE_CHANGED")) {
-				// The broadcast carries no state, so the current value is read from DmsService on
-				// every delivery.
-				int msg = DmsService.getState2();
+				// The broadcast carries the state it was sent for; by delivery the service may have
+				// moved on.
+				int msg = intent.getIntExtra("state", DmsService.getState2());
 				switch (msg) {
 				// States 5, 6 and 7 return early and skip updateStartStopSummary below. State 1
 				// and unlisted states fall through to it.

@@ -809,7 +809,7 @@ public class DmsService extends Service {
 	 */
 	private void setState(int state) {
 		DmsService.state = state;
-		sendBroadcast(new Intent(ACTION_STATE_CHANGED));
+		sendBroadcast(new Intent(ACTION_STATE_CHANGED).putExtra("state", state));
 	}
 
 	private void setSuspendControl(boolean enabled) {
@@ -1222,15 +1222,12 @@ public class DmsService extends Service {
 			// temp dir, the tree is deleted and re-extracted below, and then the copies are
 			// restored. The threshold comes from the compatible_version_code_for_conf resource.
 			if (!isCompatibleVersion(tmpConf, getResources().getInteger(R.integer.compatible_version_code_for_conf))) {
-				try {
-					// These copies run in sequence inside one try, so the first failing copy skips
-					// all later ones. The conf tree is still deleted afterwards, so any file that
-					// was not copied is lost.
-					copyFileChannel(tmpDmsDeviceXmlFile, backupDmsDeviceXmlFile);
-					copyFileChannel(tmpAccessDbFile, backupAccessDbFile);
-					copyFileChannel(tmpAccessDbBackFile, backupAccessDbBackFile);
-					copyFileChannel(tmpDirListFile, backupDirListFile);
-				} catch (IOException ignore) { }
+				// Each copy has its own try, so a file that is missing (no access db yet, or no
+				// access_control.db.bak) does not keep the files after it from being saved.
+				try { copyFileChannel(tmpDmsDeviceXmlFile, backupDmsDeviceXmlFile); } catch (IOException ignore) { }
+				try { copyFileChannel(tmpAccessDbFile, backupAccessDbFile); } catch (IOException ignore) { }
+				try { copyFileChannel(tmpAccessDbBackFile, backupAccessDbBackFile); } catch (IOException ignore) { }
+				try { copyFileChannel(tmpDirListFile, backupDirListFile); } catch (IOException ignore) { }
 				deleteRecursively(tmpConf);
 			}
 		}
@@ -2004,7 +2001,7 @@ public class DmsService extends Service {
 	}
 
 	private void cancelAutoStop() {
-		if (isAutoStopEnabled()) {
+		if (autoStopScheduler != null) {
 			autoStopScheduler.cancelAlarm();
 		}
 	}
