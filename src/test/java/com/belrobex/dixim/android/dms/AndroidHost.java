@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,11 +16,18 @@ import com.belrobex.dixim.android.dms.config.DmsConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The host's part: what Android does around the app and Robolectric does not. The controller app
@@ -75,5 +83,25 @@ public final class AndroidHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A device with a second volume: getExternalFilesDirs gives an app folder on each volume root that
+     * ShadowEnvironment.addExternalDir added, as Android does. Tests that need it name it in @Config.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ShadowVolumesContext extends ShadowContextImpl {
+        @RealObject
+        private Context context;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            List<File> dirs = new ArrayList<>(Arrays.asList(super.getExternalFilesDirs(type)));
+            for (File dir : Environment.buildExternalStorageAppFilesDirs(context.getPackageName())) {
+                dir.mkdirs();
+                dirs.add(dir);
+            }
+            return dirs.toArray(new File[0]);
+        }
     }
 }

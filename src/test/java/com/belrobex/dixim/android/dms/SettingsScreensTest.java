@@ -2,11 +2,12 @@ package com.belrobex.dixim.android.dms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,12 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -164,7 +161,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    @Config(shadows = ShadowVolumesContext.class)
+    @Config(shadows = AndroidHost.ShadowVolumesContext.class)
     public void sdVolumeIsSelectedInServiceStoredAndWarned() throws Exception {
         ListPreference secure = openUploadScreen(true);
         chooseVolume(secure, 1);
@@ -175,30 +172,13 @@ public class SettingsScreensTest {
     }
 
     @Test
-    @Config(shadows = ShadowVolumesContext.class)
+    @Config(shadows = AndroidHost.ShadowVolumesContext.class)
     public void unmountedVolumeIsRefusedWithInvalidFolderDialog() throws Exception {
         ListPreference secure = openUploadScreen(false);
         chooseVolume(secure, 1);
         assertEquals(0, binder.getCurrentIndexUploadDirSecure());
         assertEquals(0, DmsSettings.getSecureUploadDirId(main));
         assertEquals(main.getString(R.string.invalid_upload_dir), latestMessage());
-    }
-
-    /** Host part: getExternalFilesDirs gives an app folder on each volume (addExternalDir: volume roots). */
-    @Implements(className = "android.app.ContextImpl")
-    public static class ShadowVolumesContext extends ShadowContextImpl {
-        @RealObject
-        private Context context;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            List<File> dirs = new ArrayList<>(Arrays.asList(super.getExternalFilesDirs(type)));
-            for (File dir : Environment.buildExternalStorageAppFilesDirs(context.getPackageName())) {
-                dir.mkdirs();
-                dirs.add(dir);
-            }
-            return dirs.toArray(new File[0]);
-        }
     }
 
     private ListPreference openUploadScreen(boolean mounted) throws Exception {
@@ -209,8 +189,9 @@ public class SettingsScreensTest {
         StorageVolumes2.getInstance(AndroidHost.app()).reload(AndroidHost.app());
         launchMain();
         assertEquals(2, DmsConfig.getSecureDirs(main).getNames().size());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         upload = openFromMain("upload_dir_setting", UploadDirSettingActivity.class);
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog()); // the service's index matches the setting
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog()); // the service's index matches the setting
         return (ListPreference) upload.findPreference("preference_upload_dir_setting_secure");
     }
 

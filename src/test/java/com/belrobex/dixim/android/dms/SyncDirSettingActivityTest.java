@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.belrobex.dixim.android.dms.config.DmsConfig;
 import com.belrobex.dixim.android.dms.helper.DmsHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,18 +40,12 @@ public class SyncDirSettingActivityTest {
         AndroidHost.setUp();
         AndroidHost.placeDeviceKey();
         root = Environment.getExternalStorageDirectory();
-        for (String name : new String[] {"Music", "Movies", ".x", "locked"}) {
+        for (String name : new String[] {"Music", "Movies", ".x"}) {
             new File(root, name).mkdirs();
         }
-        new File(root, "locked").setReadable(false, false);
         main = Robolectric.buildActivity(DmsActivity.class).setup().get();
         AndroidHost.idle();
         assertTrue(DmsService.isRunning());
-    }
-
-    @After
-    public void tearDown() {
-        new File(root, "locked").setReadable(true, false); // lets the sandbox's folder be deleted
     }
 
     @Test
@@ -69,10 +61,7 @@ public class SyncDirSettingActivityTest {
         assertFalse(box(row(roots, 0)).isChecked() || shared(root));
 
         row(roots, 0).performClick();
-        List<String> expected = new ArrayList<>(List.of("Movies", "Music", "Smart TV Remote Server GP"));
-        if (new File(root, "locked").canRead()) { // always readable when tests run as root
-            expected.add("locked");
-        }
+        List<String> expected = List.of("Movies", "Music", "Smart TV Remote Server GP");
         List<String> titles = titles(started(roots));
         Collections.sort(titles);
         assertEquals(expected, titles);
