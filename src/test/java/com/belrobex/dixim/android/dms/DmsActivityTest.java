@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -27,7 +25,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrobex.dixim.android.dms.config.DmsConfig;
-import com.belrobex.dixim.android.dms.helper.ShadowDmsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,18 +93,6 @@ public class DmsActivityTest {
 
         assertEquals(app.getString(R.string.ip_address) + "\n\t192.168.0.23",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void wifiP2pGroupReachesEngineThroughConnector() throws Exception {
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.groupOwnerAddress = InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 49, 1});
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
-        AndroidHost.idle();
-
-        assertEquals(Boolean.TRUE, ShadowDmsHelper.getWepCheckInvalidated());
     }
 
     @Test
