@@ -69,8 +69,9 @@ public class DmsActivity extends PreferenceActivity {
 
 	private boolean receiverRegistered = false;
 	/**
-	 * Registered only between onResume and onPause. receiverRegistered records this so onPause
-	 * never unregisters a receiver that was not registered.
+	 * Registered only between onResume and onPause, with the suspend-control receiver.
+	 * receiverRegistered records this so onPause never unregisters either receiver when they were
+	 * not registered.
 	 */
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 
@@ -177,7 +178,7 @@ public class DmsActivity extends PreferenceActivity {
 	public void onResume() {
 		super.onResume();
 
-		// Reset first because the ADB and root branches below never register the receiver.
+		// Reset first because the ADB and root branches below never register the receivers.
 		receiverRegistered = false;
 		AdbChecker.resetAdbWarning();
 		// If ADB is enabled or root is detected, the service is stopped and nothing else is
@@ -233,11 +234,10 @@ public class DmsActivity extends PreferenceActivity {
 	public void onPause() {
 		super.onPause();
 
-		if (suspendControlPreference != null) {
-			suspendControlPreference.unregisterStateReceiver();
-		}
-
 		if (receiverRegistered == true) {
+			if (suspendControlPreference != null) {
+				suspendControlPreference.unregisterStateReceiver();
+			}
 			unregisterReceiver(stateReceiver);
 			receiverRegistered = false;
 		}

@@ -239,12 +239,14 @@ public class DmsServiceBehaviourTest {
         assertFalse(service.start());
         AndroidHost.idle();
         assertEquals(message, ShadowToast.getTextOfLatestToast());
+        main.pause().stop().destroy(); // leaving the screen after the warning
     }
 
     @Test
     public void rootedDeviceIsWarnedAndRefused() throws Exception {
         AndroidHost.installPackage("eu.chainfire.supersu");
-        DmsActivity activity = launch().get();
+        ActivityController<DmsActivity> main = launch();
+        DmsActivity activity = main.get();
         DialogFragment warning = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag(MessageDialogFragment.class.getName());
         assertTrue(warning.getDialog().isShowing());
@@ -253,6 +255,7 @@ public class DmsServiceBehaviourTest {
         AndroidHost.idle();
         assertEquals(app.getString(R.string.sys_start_err_msg, "000"), ShadowToast.getTextOfLatestToast());
         assertState(DmsService.STATE_UNINITIALIZED);
+        main.pause().stop().destroy(); // leaving the screen after the warning
     }
 
     @Test
