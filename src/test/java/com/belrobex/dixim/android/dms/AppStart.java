@@ -1,5 +1,8 @@
 package com.belrobex.dixim.android.dms;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.Preference;
@@ -16,8 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start (see README): launches DmsActivity on the host, with the device key placed in the
- * controller's cm_work as the activation app leaves it, and shows what the screen shows.
+ * The start (see README): launches DmsActivity on the host with no device key anywhere, and shows
+ * what the screen shows: the server stops at the device-key check and the app opens the
+ * controller's activation screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +30,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         DmsService service = AndroidHost.setUp();
-        AndroidHost.placeDeviceKey();
         DmsActivity activity = Robolectric.buildActivity(DmsActivity.class).setup().get();
         AndroidHost.idle();
 
@@ -35,6 +38,9 @@ public class AppStart {
         System.out.println("state: " + binder.getState() + (DmsService.isRunning() ? " (running)" : ""));
         System.out.println("UDN: " + binder.getUdn());
         System.out.println("description URL: " + binder.getDeviceDescriptionUrl());
+        Intent activation = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("activation screen: " + activation.getComponent().flattenToShortString()
+                + ", deviceKey=" + activation.getStringExtra("deviceKey"));
 
         View root = activity.getWindow().getDecorView();
         // the paused clock leaves state drawables mid-animation: show their end state
