@@ -138,7 +138,6 @@ public class AccessControlActivity extends PreferenceActivity {
         return true;
     }
 
-    private boolean menuInvalidated = true;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before Honeycomb the menu is prepared on each opening, so no invalidation is needed.
@@ -146,10 +145,9 @@ public class AccessControlActivity extends PreferenceActivity {
             return super.onKeyDown(keyCode, event);
         }
 
-        // Only the first MENU press invalidates the menu; the flag is never set back to true.
-        if (menuInvalidated && keyCode == KeyEvent.KEYCODE_MENU) {
+        // Every MENU press invalidates the menu, so it is prepared for the clients listed now.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             invalidateOptionsMenu();
-            menuInvalidated = false;
         }
         return super.onKeyDown(keyCode, event);
     }

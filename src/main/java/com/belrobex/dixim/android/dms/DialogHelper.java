@@ -54,12 +54,16 @@ public class DialogHelper {
 		View view = inflater.inflate(R.layout.about_dailog, null);
 		TextView licenseTextView = (TextView) view
 				.findViewById(R.id.license_link);
-		// The link is highlighted while pressed and opens the license screen on release.
+		// The link is highlighted while pressed and opens the license screen on release. A
+		// cancelled gesture only drops the highlight.
 		licenseTextView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent ev) {
 				switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setBackgroundColor(Color.CYAN);
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					v.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				case MotionEvent.ACTION_UP:
 					v.setBackgroundColor(Color.TRANSPARENT);

@@ -97,17 +97,20 @@ public class DmsActivity extends PreferenceActivity {
 						showDialog(DIALOG_WAKE_LOCK_CONFIRM);
 					break;
 				case 6:
-					// A result of 3 restarts the service with stop, free and start, in that order.
-					// A result of 1 does nothing more. Any other result launches the external
+					// A result of 3 restarts the service with stop, free and start, in that order,
+					// when this screen is bound to it; unbound, the migrated key waits for the next
+					// start. A result of 1 does nothing more. Any other result launches the external
 					// activation activity.
 					int res = EnvironmentUtil.migrateLegacyDb(DmsActivity.this);
 					if (res == 3) {
-						try {
-							DmsActivity.this.dmsService.stop();
-							DmsActivity.this.dmsService.free();
-							DmsActivity.this.dmsService.start();
-						} catch (RemoteException e) {
-							e.printStackTrace();
+						if (DmsActivity.this.dmsService != null) {
+							try {
+								DmsActivity.this.dmsService.stop();
+								DmsActivity.this.dmsService.free();
+								DmsActivity.this.dmsService.start();
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
 						}
 					} else if (res != 1) {
 						PackageManager pm = getPackageManager();

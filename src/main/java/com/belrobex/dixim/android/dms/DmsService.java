@@ -487,7 +487,11 @@ public class DmsService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(autoStopReceiver);
+		// onCreate may have returned early: what it had not reached yet is neither registered
+		// nor created.
+		if (autoStopScheduler != null) {
+			unregisterReceiver(autoStopReceiver);
+		}
 		// The preference listener is removed before stopDms, so no change arriving during shutdown
 		// can schedule a new alarm.
 		if (preferenceListener != null) {
@@ -498,10 +502,19 @@ public class DmsService extends Service {
 
 		stopDms();
 		freeDms();
-		unregisterReceivers();
-		suspendMonitor.stopObserving();
+		// The receivers are registered right after the timer is created. Cancelling the timer
+		// drops a pending resume task with it.
+		if (timer != null) {
+			timer.cancel();
+			unregisterReceivers();
+		}
+		if (suspendMonitor != null) {
+			suspendMonitor.stopObserving();
+		}
 		autoStopScheduler = null;
-		wepMonitor.stop();
+		if (wepMonitor != null) {
+			wepMonitor.stop();
+		}
 
 	}
 
@@ -521,14 +534,15 @@ public class DmsService extends Service {
 	 * @return 初期化済みならtrue
 	 */
 	public static boolean isActive() {
-		// ERROR_DEVICE_KEY counts as active because the helper was initialized before start
-		// failed, so freeDms still frees it.
+		// ERROR_DEVICE_KEY and ERROR_PORT_IN_USE count as active because the helper was
+		// initialized before start failed, so freeDms still frees it.
 		switch (state) {
 			case STATE_STARTING:
 			case STATE_STOPPING:
 			case STATE_RUNNING:
 			case STATE_INITIALIZED:
 			case STATE_ERROR_DEVICE_KEY:
+			case STATE_ERROR_PORT_IN_USE:
 				return true;
 			default:
 				return false;
@@ -686,7 +700,10 @@ public class DmsService extends Service {
 		}
 
 		if (!selectUploadDirs()) {
-			stopDms();
+			// Not running yet, so stopDms would return at once: the helper is stopped here and
+			// stays initialized, as after a failed start.
+			dmsHelper.stop();
+			setState(STATE_INITIALIZED);
 			return false;
 		}
 
@@ -1717,6 +1734,10 @@ public class DmsService extends Service {
 
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			// An unreadable directory lists as null and can't be emptied.
+			if (files == null) {
+				return false;
+			}
 
 			// Deletion stops at the first failure, and everything already removed stays removed.
 			for (int i = 0; i < files.length; i++) {

@@ -32,6 +32,10 @@ public class FileSystemUtil {
 		}
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			// An unreadable directory lists as null and can't be emptied.
+			if (files == null) {
+				return false;
+			}
 			for (int i = 0; i < files.length; i++) {
 				if (!deleteRecursively(files[i]))
 					return false;
@@ -143,7 +147,14 @@ public class FileSystemUtil {
 		try {
 			in = new FileInputStream(src).getChannel();
 			out = new FileOutputStream(dst).getChannel();
-			in.transferTo(0, in.size(), out);
+			// One transferTo call may move fewer bytes than asked, so it is repeated until the
+			// whole source is copied or nothing more moves.
+			long size = in.size();
+			long position = 0;
+			long moved;
+			while (position < size && (moved = in.transferTo(position, size - position, out)) > 0) {
+				position += moved;
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

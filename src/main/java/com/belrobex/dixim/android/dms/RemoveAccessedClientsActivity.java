@@ -96,11 +96,6 @@ public class RemoveAccessedClientsActivity extends PreferenceActivity
 		}
 	}
 	
-	/**
-	 * Cleared on the first MENU press, so the menu is invalidated only once per activity instance.
-	 */
-	private boolean menuInvalidatePending = true;
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -161,11 +156,10 @@ public class RemoveAccessedClientsActivity extends PreferenceActivity
 		if (SDK_VERSION < 11) {
 			return super.onKeyDown(keyCode, event);
 		} else {
-			// On the first MENU key press, invalidate the options menu
-			// so that onPrepareOptionsMenu runs again.
-			if (menuInvalidatePending && (keyCode == KeyEvent.KEYCODE_MENU)) {
+			// On every MENU key press, invalidate the options menu
+			// so that onPrepareOptionsMenu runs again for the current selection.
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				invalidateOptionsMenu();
-				menuInvalidatePending = false;
 			}
 			return super.onKeyDown(keyCode, event);
 		}

@@ -51,8 +51,9 @@ public class RemoveClientsMenuPreference extends Preference
 			}
 		}
 		
-		// Buttons are only disabled here, never re-enabled. An empty category gives selected ==
-		// count == 0 and disables all three.
+		// Buttons are only disabled here: super.onBindView has just enabled them all again, as the
+		// preference is enabled. An empty category gives selected == count == 0 and disables all
+		// three.
 		if((selectAll != null) && (selected == count)) {
 			selectAll.setEnabled(false);
 		}

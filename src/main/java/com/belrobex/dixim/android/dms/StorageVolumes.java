@@ -63,8 +63,8 @@ public class StorageVolumes {
 				if (line.startsWith("dev_mount")
 						|| line.startsWith("fuse_mount")) {
 					// The third field is the mount point, so "dev_mount sdcard /mnt/sdcard auto"
-					// gives "/mnt/sdcard".
-					String mountPoint = line.replaceAll("\t", " ").split(" ")[2];
+					// gives "/mnt/sdcard", however many spaces or tabs separate the fields.
+					String mountPoint = line.replaceAll("\t", " ").split(" +")[2];
 					if (!(mountPoint.contains("emulated") || mountPoint
 							.contains("usb"))) {
 						if (!mountPoints.contains(mountPoint)) {
@@ -108,8 +108,9 @@ public class StorageVolumes {
 			String line;
 			while (scanner.hasNextLine()) {
 				line = scanner.nextLine();
-				// This is a substring match against each /proc/mounts line.
-				if (line.contains(target)) {
+				// The target must be a whole space-separated field of a /proc/mounts line, so
+				// "/mnt/sdcard" does not match a line for "/mnt/sdcard2".
+				if (line.contains(" " + target + " ")) {
 					isMounted = true;
 					break;
 				}

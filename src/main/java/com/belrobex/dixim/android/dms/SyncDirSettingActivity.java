@@ -257,7 +257,8 @@ public class SyncDirSettingActivity extends ListActivity {
 			SyncDirSettingCheckBox checkbox = (SyncDirSettingCheckBox) view
 					.findViewById(R.id.checkbox);
 			// The listener is attached before setChecked, so the initial state passes through
-			// ShareToggleListener. For a folder already shared it just returns true.
+			// ShareToggleListener. For a folder already shared or an upload folder it just returns
+			// true.
 			checkbox.setOnCheckedChangeListener(new ShareToggleListener(
 					position));
 			// Upload folders show as checked and are disabled below, so they stay checked.
@@ -332,7 +333,7 @@ public class SyncDirSettingActivity extends ListActivity {
 		public boolean onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			if (isChecked) {
-				if (!sharedDirs.contains(directory)) {
+				if (!sharedDirs.contains(directory) && !uploadDirs.contains(directory)) {
 					// 新たに共有設定を行う.
 					shareTask = new ShareTask(directory.getAbsolutePath(),
 							isChecked);

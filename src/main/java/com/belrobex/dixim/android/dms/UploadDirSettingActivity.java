@@ -35,6 +35,7 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 	private VolumeChoices nonSecureDirs;
 	private IDmsService dmsService = null;
 	private DmsServiceConnection connection = new DmsServiceConnection();
+	private boolean serviceBound = false;
 	private Handler handler = new Handler();
 
 	/** Called when the activity is first created. */
@@ -54,7 +55,7 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 		startService(intent);
 
 		// DMSサービスに接続.
-		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
 		// リストの区切り線を設定.
 		Drawable drawable = Resources.getSystem().getDrawable(
@@ -164,10 +165,11 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// dmsService is null before connection and after disconnect, and only then is unbinding
-		// skipped.
-		if (dmsService != null) {
+		// onCreate may have finished early without binding. A binding is released even before its
+		// connection arrives or after a disconnect.
+		if (serviceBound) {
 			unbindService(connection);
+			serviceBound = false;
 		}
 	}
 

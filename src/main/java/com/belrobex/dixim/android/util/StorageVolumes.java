@@ -72,9 +72,9 @@ public class StorageVolumes {
                 // match.
                 if (line.startsWith("dev_mount") || line.startsWith("fuse_mount")) {
                     line = line.replaceAll("\t", " ");
-                    // Tabs become spaces so that the third space-separated field is the mount
-                    // path.
-                    String[] fstabsdcard = line.split(" ");
+                    // Tabs become spaces so that the third field, between runs of spaces, is the
+                    // mount path.
+                    String[] fstabsdcard = line.split(" +");
                     String path = fstabsdcard[2];
                     // Emulated and USB paths are excluded, and duplicate paths are skipped.
                     if (path.contains("emulated")) {
@@ -110,8 +110,8 @@ public class StorageVolumes {
     }
 
     /**
-     * Matches if any /proc/mounts line contains the given text. An unreadable file counts as not
-     * mounted.
+     * Matches if any /proc/mounts line holds the given path as a whole space-separated field, so
+     * "/mnt/sdcard" does not match "/mnt/sdcard2". An unreadable file counts as not mounted.
      */
     public boolean isMounted(String mountPoint) {
         boolean mounted = false;
@@ -125,7 +125,7 @@ public class StorageVolumes {
             scanner = new Scanner(new FileInputStream(mountFile));
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
-                if (line.contains(mountPoint)) {
+                if (line.contains(" " + mountPoint + " ")) {
                     mounted = true;
                     break;
                 }

@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,6 +148,22 @@ public class DmsActivityTest {
         AndroidHost.idle();
         assertEquals(DmsService.STATE_RUNNING, binder.getState());
         assertTrue(binder.isActivated());
+    }
+
+    @Test
+    public void deviceKeyStateOnAnUnboundScreenMigratesTheKeyForTheNextStart() throws Exception {
+        // ADB is on when the connection arrives, so the screen keeps no service; then it is off
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        ActivityController<DmsActivity> screen = Robolectric.buildActivity(DmsActivity.class).setup();
+        AndroidHost.idle();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        screen.pause().resume();
+
+        assertFalse(binder.start()); // another app starts the server: the key is still the controller's
+        AndroidHost.idle();
+        assertEquals(DmsService.STATE_ERROR_DEVICE_KEY, binder.getState());
+        assertTrue(new File(EnvironmentUtil.getWorkDirPath(app), "db_post").isFile());
+        assertTrue(binder.start());
     }
 
     @Test

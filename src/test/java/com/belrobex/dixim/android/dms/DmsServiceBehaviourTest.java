@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -287,6 +288,14 @@ public class DmsServiceBehaviourTest {
         broadcast(Intent.ACTION_SHUTDOWN);
         assertState(DmsService.STATE_UNINITIALIZED);
         assertNull(DmsHelper.getUdn());
+    }
+
+    @Test
+    public void serviceLeftWithoutTheControllerIsDestroyedCleanly() {
+        shadowOf(app.getPackageManager()).deletePackage(DmsConfig.diximControllerPackage);
+        ServiceController<DmsService> orphan = Robolectric.buildService(DmsService.class).create();
+        assertTrue(shadowOf(orphan.get()).isStoppedBySelf());
+        orphan.destroy();
     }
 
     private void start() throws Exception {

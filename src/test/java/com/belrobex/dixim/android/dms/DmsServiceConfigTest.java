@@ -3,6 +3,7 @@ package com.belrobex.dixim.android.dms;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +130,23 @@ public class DmsServiceConfigTest {
 
             assertEquals(DmsService.STATE_ERROR_PORT_IN_USE, binder.getState());
             assertClosingDialog(screen.get(), R.string.upnp_port_in_use_message);
+            binder.free(); // the engine was initialized before the port check
+            assertEquals(DmsService.STATE_UNINITIALIZED, binder.getState());
+            assertNull(DmsHelper.getUdn());
         }
+    }
+
+    @Test
+    public void startWithNoUsableUploadFolderStopsTheEngineAndCanStartAgain() throws Exception {
+        assertFalse(binder.start()); // initialized, key still only with the controller
+        assertTrue(binder.isActivated());
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_UNMOUNTED);
+        assertFalse(binder.start());
+        assertEquals(DmsService.STATE_INITIALIZED, binder.getState());
+        assertNull(binder.getDeviceDescriptionUrl());
+
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        assertTrue(binder.start());
     }
 
     private void assertClosingDialog(DmsActivity activity, int message) {

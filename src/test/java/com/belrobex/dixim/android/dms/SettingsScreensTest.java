@@ -20,8 +20,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -36,12 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -96,6 +99,17 @@ public class SettingsScreensTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(def.isChecked());
         assertEquals("allow", DmsHelper.acGetDefaultPermission());
+    }
+
+    @Test
+    public void removeMenuItemFollowsTheRefreshedClientList() throws Exception {
+        launchMain();
+        AccessControlActivity ac = openFromMain("access_control_settings", AccessControlActivity.class);
+        assertFalse(prepared(ac).findItem(R.id.remove_accessed_clients).isEnabled());
+        binder.setAccessPermission("aa", true);
+        assertTrue(shadowOf(ac).clickMenuItem(R.id.refresh_accessed_client_list));
+        AndroidHost.idle();
+        assertTrue(prepared(ac).findItem(R.id.remove_accessed_clients).isEnabled());
     }
 
     @Test
@@ -266,15 +280,20 @@ public class SettingsScreensTest {
         return false;
     }
 
-    private static Menu prepared(Activity activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+    /** The window's options menu after a MENU press, as the platform prepares it. */
+    private static Menu prepared(Activity activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        AndroidHost.idle();
+        Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+        panel.setAccessible(true);
+        Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+        Field menu = state.getClass().getDeclaredField("menu");
+        menu.setAccessible(true);
+        return (Menu) menu.get(state);
     }
 
     /** "+" or "-": enabled states of select all, release all, remove selected. */
-    private static String menuStates(Activity activity) {
+    private static String menuStates(Activity activity) throws Exception {
         Menu menu = prepared(activity);
         return IntStream.of(R.id.select_all_clients, R.id.release_all_clients, R.id.remove_selected_clients)
                 .mapToObj(id -> menu.findItem(id).isEnabled() ? "+" : "-").collect(Collectors.joining());

@@ -86,6 +86,8 @@ public class SyncDirSettingActivityTest {
         SyncDirSettingActivity server = started(storage);
         View uploadRow = row(server, upload.getName());
         assertTrue(box(uploadRow).isChecked() && !box(uploadRow).isEnabled());
+        AndroidHost.idle();
+        assertFalse(shared(upload)); // binding its row shares nothing
         uploadRow.performClick();
         assertEquals(main.getString(R.string.sync_dir_setting_upload_dir), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(server).getNextStartedActivity());
