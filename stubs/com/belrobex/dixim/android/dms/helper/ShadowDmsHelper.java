@@ -63,7 +63,7 @@ public class ShadowDmsHelper {
     }
 
     @Implementation
-    protected int init(String confPath, String sdcardConfPath, int allowed) {
+    protected int init(String confPath, String sdcardConfPath, int deviceAllowed) {
         File conf = new File(confPath);
         if (!new File(conf, DEVICE_CONF).isFile()) {
             return 0;

@@ -24,14 +24,14 @@ public abstract class CombinedItemLoadTask extends DialogAsyncTask{
 	}
 	
 	@Override
-	protected Boolean runInBackground(Void... arg0) {
+	protected Boolean runInBackground(Void... params) {
 		// A null list is skipped. Each run appends to the same items list.
-		ArrayList<DirEntry> publictmp = DmsHelper.getAllowList();
-		ArrayList<DirEntry> privatetmp = DmsHelper.getDenyList();
-		if(publictmp != null)
-			items.addAll(publictmp);
-		if(privatetmp != null)
-			items.addAll(privatetmp);
+		ArrayList<DirEntry> allowList = DmsHelper.getAllowList();
+		ArrayList<DirEntry> denyList = DmsHelper.getDenyList();
+		if(allowList != null)
+			items.addAll(allowList);
+		if(denyList != null)
+			items.addAll(denyList);
 		
 		return true;
 	}

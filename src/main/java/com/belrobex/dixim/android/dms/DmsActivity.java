@@ -82,11 +82,11 @@ public class DmsActivity extends PreferenceActivity {
 					WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				updateWifiSettingsSummary();
 			} else if (intent.getAction().equals(
-					"com.lanretix.android.gp.diximserver.action.STATE_CHANGED")) {
+					DmsService.ACTION_STATE_CHANGED)) {
 				// The broadcast carries the state it was sent for; by delivery the service may have
 				// moved on.
-				int msg = intent.getIntExtra("state", DmsService.getState2());
-				switch (msg) {
+				int state = intent.getIntExtra("state", DmsService.getState());
+				switch (state) {
 				// States 5, 6 and 7 return early and skip updateStartStopSummary below. State 1
 				// and unlisted states fall through to it.
 				case 5:
@@ -137,11 +137,11 @@ public class DmsActivity extends PreferenceActivity {
 					showDialog(DIALOG_UPNP_PORT_IN_USE);
 					return;
 				default:
-					Log.i("DmsActivity", "State: " + msg);
+					Log.i("DmsActivity", "State: " + state);
 					break;
 				}
 
-				updateStartStopSummary(msg);
+				updateStartStopSummary(state);
 			}
 		}
 	};
@@ -194,8 +194,8 @@ public class DmsActivity extends PreferenceActivity {
 						R.string.sys_start_err_msg, "000")) != -1) {
 			stopService(new Intent(this, DmsService.class));
 		} else {
-			updateStartStopSummary(DmsService.getState2());
-			if (DmsService.getState2() == 3) {
+			updateStartStopSummary(DmsService.getState());
+			if (DmsService.getState() == 3) {
 				Preference p = findPreference(KEY_EDIT_FRIENDLY_NAME);
 				p.setSummary(DmsHelper.getFriendlyName());
 			}
@@ -206,15 +206,15 @@ public class DmsActivity extends PreferenceActivity {
 
 			updateWifiSettingsSummary();
 
-			IntentFilter i = new IntentFilter();
-			i.addAction("com.lanretix.android.gp.diximserver.action.STATE_CHANGED");
-			i.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			registerReceiver(stateReceiver, i);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(DmsService.ACTION_STATE_CHANGED);
+			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			registerReceiver(stateReceiver, filter);
 			receiverRegistered = true;
 
 			// The receiver is off while paused, so a state 5 reached in the background is caught
 			// here instead.
-			if (DmsService.getState2() == 5) {
+			if (DmsService.getState() == 5) {
 				showDialog(DIALOG_SDCARD_UNUSABLE);
 			}
 		}
@@ -490,14 +490,14 @@ public class DmsActivity extends PreferenceActivity {
 	private void hideUploadDirSettingIfUnused() {
 		PreferenceScreen root = (PreferenceScreen) findPreference("root");
 		Preference p = (Preference) findPreference("upload_dir_setting");
-		VolumeChoices vc_secure = DmsConfig
+		VolumeChoices secureDirs = DmsConfig
 				.getSecureDirs(this);
-		VolumeChoices vc_plain = DmsConfig
+		VolumeChoices plainDirs = DmsConfig
 				.getPlainDirs(this);
 		// The preference is kept when either list has two or more names. Empty lists count as
 		// unused.
-		if (vc_secure.getNames().size() <= 1
-				&& vc_plain.getNames().size() <= 1) {
+		if (secureDirs.getNames().size() <= 1
+				&& plainDirs.getNames().size() <= 1) {
 			root.removePreference(p);
 		}
 	}
@@ -681,15 +681,15 @@ public class DmsActivity extends PreferenceActivity {
 		}
 
 		protected Boolean doInBackground(Void... params) {
-			Boolean first = false;
+			boolean nameSet = false;
 
 			if (friendlyName != null) {
 				// A return of 0 keeps the requested name for the summary. Any other value, or a
 				// null name, rereads the current name.
-				first = (DmsHelper.setFriendlyName(friendlyName) == 0);
+				nameSet = (DmsHelper.setFriendlyName(friendlyName) == 0);
 			}
 
-			if (first == true)
+			if (nameSet)
 				return false;
 
 			friendlyName = DmsHelper.getFriendlyName();

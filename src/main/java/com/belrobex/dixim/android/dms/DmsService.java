@@ -355,14 +355,14 @@ public class DmsService extends Service {
 
 				if(suspendControlEnabled){
 
-					int mdmState = event.getState();
+					int lockState = event.getState();
 
-					// 1: DMSを一時停止, 2: DMSを再開
-					if(mdmState == 1){
+					// SCREEN_OFF: DMSを一時停止, USER_PRESENT: DMSを再開
+					if(lockState == SecurityLockObserver.STATE_SCREEN_OFF){
 
 						suspendDms();
 
-					}else if(mdmState == 2){
+					}else if(lockState == SecurityLockObserver.STATE_USER_PRESENT){
 
 						resumeDms();
 					}
@@ -549,7 +549,7 @@ public class DmsService extends Service {
 		}
 	}
 
-	public static int getState2() {	
+	public static int getState() {
 		return state;
 	}
 	/**
@@ -1222,30 +1222,30 @@ public class DmsService extends Service {
 	}
 
 	private boolean prepareConfig() {
-		File tmpConf = new File(getConfDirPath());
-		File tmpDmsDeviceXmlFile = new File(tmpConf, "dms/root/dms/doc/desc/dms.xml");
-		File tmpDirListFile = new File(tmpConf, "dms/sync/dir_list");
-		File tmpAccessDbFile = new File(tmpConf, "dms/database/access_control.db");
-		File tmpAccessDbBackFile = new File(tmpConf, "dms/database/access_control.db.bak");
-		File tmpDir = this.getDir("dms_conf_backup_temp", Context.MODE_PRIVATE);
+		File confDir = new File(getConfDirPath());
+		File dmsDeviceXmlFile = new File(confDir, "dms/root/dms/doc/desc/dms.xml");
+		File dirListFile = new File(confDir, "dms/sync/dir_list");
+		File accessDbFile = new File(confDir, "dms/database/access_control.db");
+		File accessDbBackFile = new File(confDir, "dms/database/access_control.db.bak");
+		File backupDir = this.getDir("dms_conf_backup_temp", Context.MODE_PRIVATE);
 
-		File backupDmsDeviceXmlFile = new File(tmpDir, "dms.xml");
-		File backupDirListFile = new File(tmpDir, "dir_list");
-		File backupAccessDbFile = new File(tmpDir, "access_control.db");
-		File backupAccessDbBackFile = new File(tmpDir, "access_control.db.bak");
+		File backupDmsDeviceXmlFile = new File(backupDir, "dms.xml");
+		File backupDirListFile = new File(backupDir, "dir_list");
+		File backupAccessDbFile = new File(backupDir, "access_control.db");
+		File backupAccessDbBackFile = new File(backupDir, "access_control.db.bak");
 
-		if (tmpConf.exists()) {
+		if (confDir.exists()) {
 			// If the conf tree is incompatible, the files worth keeping are copied to a private
 			// temp dir, the tree is deleted and re-extracted below, and then the copies are
 			// restored. The threshold comes from the compatible_version_code_for_conf resource.
-			if (!isCompatibleVersion(tmpConf, getResources().getInteger(R.integer.compatible_version_code_for_conf))) {
+			if (!isCompatibleVersion(confDir, getResources().getInteger(R.integer.compatible_version_code_for_conf))) {
 				// Each copy has its own try, so a file that is missing (no access db yet, or no
 				// access_control.db.bak) does not keep the files after it from being saved.
-				try { copyFileChannel(tmpDmsDeviceXmlFile, backupDmsDeviceXmlFile); } catch (IOException ignore) { }
-				try { copyFileChannel(tmpAccessDbFile, backupAccessDbFile); } catch (IOException ignore) { }
-				try { copyFileChannel(tmpAccessDbBackFile, backupAccessDbBackFile); } catch (IOException ignore) { }
-				try { copyFileChannel(tmpDirListFile, backupDirListFile); } catch (IOException ignore) { }
-				deleteRecursively(tmpConf);
+				try { copyFileChannel(dmsDeviceXmlFile, backupDmsDeviceXmlFile); } catch (IOException ignore) { }
+				try { copyFileChannel(accessDbFile, backupAccessDbFile); } catch (IOException ignore) { }
+				try { copyFileChannel(accessDbBackFile, backupAccessDbBackFile); } catch (IOException ignore) { }
+				try { copyFileChannel(dirListFile, backupDirListFile); } catch (IOException ignore) { }
+				deleteRecursively(confDir);
 			}
 		}
 
@@ -1257,11 +1257,11 @@ public class DmsService extends Service {
 			}
 
 			try {
-				this.createCacheDirs(tmpConf);
+				this.createCacheDirs(confDir);
 
 				// create empty upload_dir and dir_list
-				(new FileWriter(new File(tmpConf, "dms/upload_dir"))).close();
-				(new FileWriter(new File(tmpConf, "dms/sync/dir_list"))).close();
+				(new FileWriter(new File(confDir, "dms/upload_dir"))).close();
+				(new FileWriter(new File(confDir, "dms/sync/dir_list"))).close();
 
 				// write version code 
 				writeVersionCode(new File(getConfDirPath()));
@@ -1274,23 +1274,23 @@ public class DmsService extends Service {
 			// template, so clients keep seeing the same device identity. Everything else comes
 			// from the newly extracted dms.xml.
 			if (backupDmsDeviceXmlFile.exists()) {
-				updateDeviceDescription(backupDmsDeviceXmlFile, tmpDmsDeviceXmlFile);
+				updateDeviceDescription(backupDmsDeviceXmlFile, dmsDeviceXmlFile);
 				backupDmsDeviceXmlFile.delete();
 			}
 
 			try {
 				if (backupDirListFile.exists()) {
-					copyFileChannel(backupDirListFile, tmpDirListFile);
+					copyFileChannel(backupDirListFile, dirListFile);
 					backupDirListFile.delete();
 				}
 
 				if (backupAccessDbFile.exists()) {
-					copyFileChannel(backupAccessDbFile, tmpAccessDbFile);
+					copyFileChannel(backupAccessDbFile, accessDbFile);
 					backupAccessDbFile.delete();
 				}
 
 				if (backupAccessDbBackFile.exists()) {
-					copyFileChannel(backupAccessDbBackFile, tmpAccessDbBackFile);
+					copyFileChannel(backupAccessDbBackFile, accessDbBackFile);
 					backupAccessDbBackFile.delete();
 				}
 			} catch (IOException e) { // nop
@@ -1299,19 +1299,19 @@ public class DmsService extends Service {
 
 		// The backup dir is cleared on every call, so leftovers from an interrupted run are never
 		// restored during a later reset.
-		FileSystemUtil.deleteRecursively(tmpDir);
+		FileSystemUtil.deleteRecursively(backupDir);
 		// These two steps run on every call, even when the existing conf was kept, so dir_list and
 		// the storage entries in dms.xml always match the volumes present now.
-		syncStorageList(tmpDirListFile);
-		updateStorageParams(tmpDmsDeviceXmlFile);
+		syncStorageList(dirListFile);
+		updateStorageParams(dmsDeviceXmlFile);
 
 		return true;
 	}
 
-	private void createCacheDirs(File tmpConfDir) throws IOException {
-		File cacheFile = new File(tmpConfDir, "dms/cache_dir");
-		File tmpFile = new File(tmpConfDir, "dms/cache_temp_dir");
-		File workFile = new File(tmpConfDir, "dms/temp_dir");
+	private void createCacheDirs(File confDir) throws IOException {
+		File cacheFile = new File(confDir, "dms/cache_dir");
+		File tmpFile = new File(confDir, "dms/cache_temp_dir");
+		File workFile = new File(confDir, "dms/temp_dir");
 		File cacheDir = new File(getConfDirPath(), "cache");
 		File tmpDir = new File(getConfDirPath(), "tmp");
 		File workDir = new File(getConfDirPath(), "tmp");
@@ -1325,9 +1325,9 @@ public class DmsService extends Service {
 		this.writeDirPath(workFile, workDir);
 	}
 
-	private void writeDirPath(File cacheFile, File cacheDir) throws IOException {
-		BufferedWriter writer = new BufferedWriter(new FileWriter(cacheFile));
-		writer.write(cacheDir.getAbsolutePath());
+	private void writeDirPath(File pathFile, File dir) throws IOException {
+		BufferedWriter writer = new BufferedWriter(new FileWriter(pathFile));
+		writer.write(dir.getAbsolutePath());
 		writer.newLine();
 		writer.flush();
 		writer.close();
@@ -1783,8 +1783,8 @@ public class DmsService extends Service {
 		return true;
 	}
 
-	private boolean unzipRawResource(int resouceId, String extractPath, String outputPath, Context context) {
-		InputStream inputStream = getResources().openRawResource(resouceId);
+	private boolean unzipRawResource(int resourceId, String extractPath, String outputPath, Context context) {
+		InputStream inputStream = getResources().openRawResource(resourceId);
 
 		try {
 			unzipStream(inputStream, extractPath, context);
@@ -2042,7 +2042,7 @@ public class DmsService extends Service {
 		}
 	}
 
-	private void resumeAutoStopTimer() {
+	private void suspendAutoStopDelay() {
 		if (isAutoStopEnabled()) {
 			autoStopScheduler.suspend();
 		}
@@ -2051,7 +2051,7 @@ public class DmsService extends Service {
 	private DmsHelper.TransportListener dmsEventListener = new DmsHelper.TransportListener() {
 
 		@Override
-		public void onCdsUserRequest(String function) {
+		public void onCdsUserRequest(String contentId) {
 			scheduleAutoStop();
 		}
 
@@ -2059,7 +2059,7 @@ public class DmsService extends Service {
 		public void onPreTransport(final String method, final String filePath, String title) {
 			mainHandler.post(new Runnable() {
 				public void run() {
-					resumeAutoStopTimer();
+					suspendAutoStopDelay();
 
 					if (method.equals("GET")) {
 						++activeGetCount;
@@ -2207,10 +2207,10 @@ public class DmsService extends Service {
 	private DmsHelper.WifiDirectFilter accessPermissionChecker = new DmsHelper.WifiDirectFilter() {
 
 		@Override
-		public boolean accept(String wepKey) {
+		public boolean accept(String ipAddress) {
 
 			if (wepMonitor == null) return false;
-			return wepMonitor.isSameGroup(wepKey);
+			return wepMonitor.isSameGroup(ipAddress);
 		}
 	};
 

@@ -76,13 +76,13 @@ public class FileSystemUtil {
 			throws IOException {
 
 		FileReader fileReader = null;
-		BufferedReader buffereadReader = null;
+		BufferedReader bufferedReader = null;
 		String buf = "";
 		try {
 			fileReader = new FileReader(new File(file, targetName));
-			buffereadReader = new BufferedReader(fileReader);
+			bufferedReader = new BufferedReader(fileReader);
 			while (true) {
-				int ch = buffereadReader.read();
+				int ch = bufferedReader.read();
 				if (ch != -1)
 					buf += Character.toString((char) ch);
 				else
@@ -90,9 +90,9 @@ public class FileSystemUtil {
 			}
 		} finally {
 			IOException delayedEx = null;
-			if (buffereadReader != null) {
+			if (bufferedReader != null) {
 				try {
-					buffereadReader.close();
+					bufferedReader.close();
 				} catch (IOException ex) {
 					delayedEx = ex;
 				}

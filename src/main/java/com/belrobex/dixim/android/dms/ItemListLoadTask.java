@@ -24,7 +24,7 @@ public abstract class ItemListLoadTask extends DialogAsyncTask{
 	}
 	
 	@Override
-	protected Boolean runInBackground(Void... arg0) {
+	protected Boolean runInBackground(Void... params) {
 		items = DmsHelper.getAllowList();
 		return true;
 	}

@@ -69,7 +69,7 @@ public class RemoveAccessedClientsActivity extends PreferenceActivity
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
 			boolean result = true;
 			// A return of 0 is treated as failure and any other value as success.

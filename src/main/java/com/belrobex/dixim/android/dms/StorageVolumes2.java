@@ -37,11 +37,11 @@ public class StorageVolumes2 {
 	 * ストレージ一覧をリロードする
 	 */
 	public void reload(Context context) {
-		// Each reload hands a new empty list to DmsConfig.showStorageDialog, so entries from the
+		// Each reload hands a new empty list to DmsConfig.reloadStorageDirs, so entries from the
 		// previous load are dropped. This class adds nothing to the list itself.
 		this.volumes = new ArrayList<StorageLocation>();
 
-		DmsConfig.showStorageDialog(context, this, volumes);
+		DmsConfig.reloadStorageDirs(context, this, volumes);
 
 	}
 

@@ -136,12 +136,12 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 	}
 
 	private void setupListPreference(ListPreference pref,
-			VolumeChoices volumes, String sumally) {
+			VolumeChoices volumes, String summary) {
 		pref.setEntries(volumes.getLabels());
 		pref.setEntryValues(volumes.getValues());
 		// The default is the first entry.
 		pref.setDefaultValue(volumes.getValues()[0].toString());
-		pref.setSummary(sumally);
+		pref.setSummary(summary);
 	}
 
 	@Override
@@ -177,8 +177,8 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 	 * DMSサービスコネクション.
 	 */
 	private class DmsServiceConnection implements ServiceConnection {
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			dmsService = IDmsService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			dmsService = IDmsService.Stub.asInterface(service);
 			// The handler was created on the UI thread, so the check runs there after this
 			// callback returns.
 			handler.post(new Runnable() {
@@ -200,7 +200,7 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 			});
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			dmsService = null;
 		}
 	}

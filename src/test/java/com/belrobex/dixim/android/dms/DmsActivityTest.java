@@ -59,7 +59,7 @@ public class DmsActivityTest {
     public void launchStartsServerAndListsPreferences() throws Exception {
         DmsActivity activity = launch();
 
-        assertEquals(DmsService.STATE_RUNNING, DmsService.getState2());
+        assertEquals(DmsService.STATE_RUNNING, DmsService.getState());
         Preference startStop = activity.findPreference("start_stop_dms_control");
         assertEquals(activity.getString(R.string.stop_dms), startStop.getSummary().toString());
         assertNull(activity.findPreference("upload_dir_setting"));

@@ -310,7 +310,7 @@ public class DmsServiceBehaviourTest {
     }
 
     private static void assertState(int state) {
-        assertEquals(state, DmsService.getState2());
+        assertEquals(state, DmsService.getState());
     }
 
     private void choose(ListPreference list, String value) {

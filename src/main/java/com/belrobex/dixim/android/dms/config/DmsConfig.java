@@ -78,11 +78,11 @@ public class DmsConfig {
      * Re-initializes StorageDirs and drops both directory caches. The next getSecureDirs or
      * getPlainDirs call then rebuilds its list from the current volumes.
      */
-    public static synchronized void showStorageDialog(Context context, StorageVolumes2 volumes,
-                                                      ArrayList<StorageLocation> locations) {
-        String label1 = context.getString(R.string.upload_dir_setting_caption_memory);
-        String label2 = context.getString(R.string.upload_dir_setting_caption_sdcard);
-        StorageDirs.initialize(context, locations, diximControllerPackage, label1, label2);
+    public static synchronized void reloadStorageDirs(Context context, StorageVolumes2 volumes,
+                                                     ArrayList<StorageLocation> locations) {
+        String memoryLabel = context.getString(R.string.upload_dir_setting_caption_memory);
+        String sdcardLabel = context.getString(R.string.upload_dir_setting_caption_sdcard);
+        StorageDirs.initialize(context, locations, diximControllerPackage, memoryLabel, sdcardLabel);
         secureDirsCache = null;
         dirsCache = null;
     }
@@ -114,7 +114,7 @@ public class DmsConfig {
     }
 
     /**
-     * Built once and reused until showStorageDialog clears it. Every volume is included, usable or
+     * Built once and reused until reloadStorageDirs clears it. Every volume is included, usable or
      * not, and its directory is created. The volume, path and label lists stay index-aligned.
      */
     public static synchronized VolumeChoices getSecureDirs(Context context) {

@@ -35,7 +35,7 @@ public class DmsHelper {
         appContext = context;
     }
 
-    public native int init(String gatekeeperUrl, String dmsUpnpUrl, int port);
+    public native int init(String confPath, String sdcardConfPath, int deviceAllowed);
 
     public native int start(ArrayList<String> configs);
 
@@ -47,11 +47,11 @@ public class DmsHelper {
 
     public static native String acGetDefaultPermission();
 
-    public static native int acSetDefaultPermission(String p);
+    public static native int acSetDefaultPermission(String permission);
 
     public static native int acGetPermissionsUpdateId();
 
-    public static native int acSetPermission(String target, String p);
+    public static native int acSetPermission(String target, String permission);
 
     public static native int acRemoveEntry(String target);
 
@@ -71,35 +71,35 @@ public class DmsHelper {
     }
 
     /**
-     * elist is a flat list of triples: path, uuid, then uuid label. For example, six strings
-     * become two entries. Empty uuid or label strings become null. left is true for the allow list
-     * and false for the deny list.
+     * triples is a flat list of triples: MAC address, host name, then IP address. For example,
+     * six strings become two entries. Empty host names or IP addresses become null. allowed is
+     * true for the allow list and false for the deny list.
      */
-    private static ArrayList<DirEntry> parseEntries(ArrayList<String> elist, boolean left) {
+    private static ArrayList<DirEntry> parseEntries(ArrayList<String> triples, boolean allowed) {
         ArrayList<DirEntry> entries = null;
-        if (elist != null) {
+        if (triples != null) {
             entries = new ArrayList<>();
-            int count = elist.size();
+            int count = triples.size();
             // Steps by 3. Each pass reads three consecutive strings.
             for (int i = 0; i < count; i += 3) {
-                String path = elist.get(i);
-                String uuid = elist.get(i + 1);
-                String uuidLabel = elist.get(i + 2);
-                if (uuid.length() == 0) {
-                    uuid = null;
+                String macAddress = triples.get(i);
+                String hostName = triples.get(i + 1);
+                String ipAddress = triples.get(i + 2);
+                if (hostName.length() == 0) {
+                    hostName = null;
                 }
-                if (uuidLabel.length() == 0) {
-                    uuidLabel = null;
+                if (ipAddress.length() == 0) {
+                    ipAddress = null;
                 }
 
-                entries.add(new DirEntry(path, uuid, uuidLabel, left));
+                entries.add(new DirEntry(macAddress, hostName, ipAddress, allowed));
             }
         }
 
         return entries;
     }
 
-    public static native void invalidateWepCheck(boolean rootedDesired);
+    public static native void invalidateWepCheck(boolean groupFormed);
 
     public static native int share(String target);
 
@@ -138,12 +138,12 @@ public class DmsHelper {
     }
 
     public static interface TransportListener extends EventListener {
-        public void onPreTransport(String id, String subject, String filePath);
+        public void onPreTransport(String method, String filePath, String title);
 
-        public void onPostTransport(
-                String id, String subject, String filePath, String sendAddr, String recvAddr, boolean result);
+        public void onPostTransport(String method, String didlXml, String datFilePath, String contentName,
+                String status, boolean transportFailed);
 
-        public void onCdsUserRequest(String content_id);
+        public void onCdsUserRequest(String contentId);
     }
 
     /**
@@ -157,23 +157,23 @@ public class DmsHelper {
      * Dispatch and setListener synchronize on the class, so the listener cannot change while an
      * event is being delivered. The event is dropped when no listener is set.
      */
-    protected static synchronized void preTransportEventListener(String id, String subject, String filePath) {
+    protected static synchronized void preTransportEventListener(String method, String filePath, String title) {
         if (listener != null) {
-            listener.onPreTransport(id, subject, filePath);
+            listener.onPreTransport(method, filePath, title);
         }
     }
 
     protected static synchronized void postTransportEventListener(
-            String id, String subject, String filePath, String sendAddr, String recvAddr, int result) {
+            String method, String didlXml, String datFilePath, String contentName, String status, int failed) {
         if (listener != null) {
-            // Any nonzero result is reported as true.
-            listener.onPostTransport(id, subject, filePath, sendAddr, recvAddr, (result != 0));
+            // Any nonzero value is reported as a failed transport.
+            listener.onPostTransport(method, didlXml, datFilePath, contentName, status, (failed != 0));
         }
     }
 
-    private static synchronized void cdsUserRequestListener(String content_id) {
+    private static synchronized void cdsUserRequestListener(String contentId) {
         if (listener != null) {
-            listener.onCdsUserRequest(content_id);
+            listener.onCdsUserRequest(contentId);
         }
     }
 
@@ -182,7 +182,7 @@ public class DmsHelper {
     }
 
     public static interface WifiDirectFilter {
-        public boolean accept(String path);
+        public boolean accept(String ipAddress);
     }
 
     public static synchronized void setWifiDirectFilter(WifiDirectFilter filter) {
@@ -192,7 +192,7 @@ public class DmsHelper {
     /**
      * Returns false when no filter is set.
      */
-    private static synchronized boolean isWifiDirect(String path) {
-        return (wifiDirectFilter == null) ? false : wifiDirectFilter.accept(path);
+    private static synchronized boolean isWifiDirect(String ipAddress) {
+        return (wifiDirectFilter == null) ? false : wifiDirectFilter.accept(ipAddress);
     }
 }
