@@ -87,12 +87,12 @@ public class DmsActivity extends PreferenceActivity {
 				// moved on.
 				int state = intent.getIntExtra("state", DmsService.getState());
 				switch (state) {
-				// States 5, 6 and 7 return early and skip updateStartStopSummary below. State 1
-				// and unlisted states fall through to it.
-				case 5:
+				// Storage, device-key and port errors return early and skip updateStartStopSummary
+				// below. STARTING and unlisted states fall through to it.
+				case DmsService.STATE_ERROR_STORAGE:
 					showDialog(DIALOG_SDCARD_UNUSABLE);
 					return;
-				case 1:
+				case DmsService.STATE_STARTING:
 					if (shouldShowWakeLockDialog())
 						showDialog(DIALOG_WAKE_LOCK_CONFIRM);
 					break;
@@ -133,7 +133,7 @@ public class DmsActivity extends PreferenceActivity {
 						}
 					}
 					return;
-				case 7:
+				case DmsService.STATE_ERROR_PORT_IN_USE:
 					showDialog(DIALOG_UPNP_PORT_IN_USE);
 					return;
 				default:
@@ -191,11 +191,11 @@ public class DmsActivity extends PreferenceActivity {
 			stopService(new Intent(this, DmsService.class));
 		} else if (RootDetector.warnIfRooted(DmsActivity.this,
 				getString(R.string.about_dialog_title), getString(
-						R.string.sys_start_err_msg, "000")) != -1) {
+						R.string.sys_start_err_msg, "000")) != RootDetector.NOT_ROOTED) {
 			stopService(new Intent(this, DmsService.class));
 		} else {
 			updateStartStopSummary(DmsService.getState());
-			if (DmsService.getState() == 3) {
+			if (DmsService.getState() == DmsService.STATE_RUNNING) {
 				Preference p = findPreference(KEY_EDIT_FRIENDLY_NAME);
 				p.setSummary(DmsHelper.getFriendlyName());
 			}
@@ -212,9 +212,9 @@ public class DmsActivity extends PreferenceActivity {
 			registerReceiver(stateReceiver, filter);
 			receiverRegistered = true;
 
-			// The receiver is off while paused, so a state 5 reached in the background is caught
-			// here instead.
-			if (DmsService.getState() == 5) {
+			// The receiver is off while paused, so a storage error reached in the background is
+			// caught here instead.
+			if (DmsService.getState() == DmsService.STATE_ERROR_STORAGE) {
 				showDialog(DIALOG_SDCARD_UNUSABLE);
 			}
 		}
@@ -228,7 +228,7 @@ public class DmsActivity extends PreferenceActivity {
 		if (resultCode != RESULT_OK) {
 			finish();
 		} else if (!AdbChecker.isAdbEnabled(this)
-				&& RootDetector.detectRoot(this) == -1) {
+				&& RootDetector.detectRoot(this) == RootDetector.NOT_ROOTED) {
 			new StartStopTask(dmsService, true).execute();
 		}
 	}
@@ -392,7 +392,7 @@ public class DmsActivity extends PreferenceActivity {
 		setupFriendlyNamePreference();
 		hideUploadDirSettingIfUnused();
 
-		Preference accessControlSettings = findPreference("access_control_settings");
+		Preference accessControlSettings = findPreference(DmsSettings.ACCESS_CONTROL_SETTINGS);
 		accessControlSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -402,7 +402,7 @@ public class DmsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference syncDirSettings = findPreference("sync_dir_setting");
+		Preference syncDirSettings = findPreference(DmsSettings.SYNC_DIR_SETTING);
 		syncDirSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -414,7 +414,7 @@ public class DmsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference uploadDirSettings = findPreference("upload_dir_setting");
+		Preference uploadDirSettings = findPreference(DmsSettings.UPLOAD_DIR_SETTING);
 		if (uploadDirSettings != null) {
 			uploadDirSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -512,7 +512,7 @@ public class DmsActivity extends PreferenceActivity {
 				// stops the click from toggling the checkbox; onPostExecute sets it from
 				// DmsService.isRunning() instead.
 				if (!AdbChecker.isAdbEnabled(DmsActivity.this)
-						&& RootDetector.detectRoot(DmsActivity.this) == -1) {
+						&& RootDetector.detectRoot(DmsActivity.this) == RootDetector.NOT_ROOTED) {
 					new StartStopTask(dmsService, !DmsService.isRunning())
 							.execute();
 				}
@@ -579,7 +579,7 @@ public class DmsActivity extends PreferenceActivity {
 			// When the gate fails, dmsService stays null and tasks built later return false
 			// without calling the service.
 			if (!AdbChecker.isAdbEnabled(DmsActivity.this)
-					&& RootDetector.detectRoot(DmsActivity.this) == -1) {
+					&& RootDetector.detectRoot(DmsActivity.this) == RootDetector.NOT_ROOTED) {
 				setDmsService(IDmsService.Stub.asInterface(service));
 
 				// Autostart applies unless the launching intent sets isAutostartEnabled to false;
@@ -712,16 +712,16 @@ public class DmsActivity extends PreferenceActivity {
 	private void updateStartStopSummary(int state) {
 		CheckBoxPreference p = (CheckBoxPreference) findPreference(KEY_START_STOP_DMS_CONTROL);
 		switch (state) {
-		case 1:
+		case DmsService.STATE_STARTING:
 			p.setSummary(R.string.start_dms_in_progress);
 			break;
-		case 2:
+		case DmsService.STATE_STOPPING:
 			p.setSummary(R.string.stop_dms_in_progress);
 			break;
-		case 3:
+		case DmsService.STATE_RUNNING:
 			p.setSummary(R.string.stop_dms);
 			break;
-		case 4:
+		case DmsService.STATE_INITIALIZED:
 			p.setSummary(R.string.start_dms);
 			break;
 		}

@@ -242,7 +242,7 @@ public class DmsService extends Service {
 			// it with and write it to the version files.
 			appVersionCode = getVersionCode();
 		} catch (Exception e) {
-			Log.e(this.LOG_TAG, "Failed to get package version code.");
+			Log.e(LOG_TAG, "Failed to get package version code.");
 			return;
 		}
 
@@ -408,7 +408,7 @@ public class DmsService extends Service {
 				// Changes to the auto-stop keys are applied only while running. Otherwise,
 				// startDms schedules from the current settings.
 				if (isRunning()) {
-					if ("auto_stop_enabled".equals(key) || "auto_stop_delay_minute".equals(key)) {
+					if (DmsSettings.AUTO_STOP_ENABLED.equals(key) || DmsSettings.AUTO_STOP_DELAY_MINUTE.equals(key)) {
 						if (isAutoStopEnabled()) {
 							scheduleAutoStop();
 						} else {
@@ -775,7 +775,7 @@ public class DmsService extends Service {
 
 		stoppedBySuspend = false;
 		if (!startDms()) {
-			Log.e("DmsService", "Failed to resume DMS.");
+			Log.e(LOG_TAG, "Failed to resume DMS.");
 		}
 	}
 
@@ -801,7 +801,7 @@ public class DmsService extends Service {
 
 		Notification notification;
 		// build() exists from API 16. Older releases use getNotification().
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.build();
 		} else {
 			notification = builder.getNotification();
@@ -858,9 +858,9 @@ public class DmsService extends Service {
 				resumeTask = null;
 				setSuspendControl(true);
 				// This runs on the Timer thread. After control is turned back on, the DMS is
-				// suspended at once if the observer is already in state 1, instead of waiting for
-				// the next event.
-				if(suspendMonitor.getState() == 1){
+				// suspended at once if the observer is already in SCREEN_OFF, instead of waiting
+				// for the next event.
+				if(suspendMonitor.getState() == SecurityLockObserver.STATE_SCREEN_OFF){
 					suspendDms();
 				}
 			}
@@ -881,7 +881,7 @@ public class DmsService extends Service {
 						Toast.LENGTH_LONG).show();
 				}
 			});
-		} else if (RootDetector.detectRoot(this) != -1) {
+		} else if (RootDetector.detectRoot(this) != RootDetector.NOT_ROOTED) {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(DmsService.this,
@@ -1555,8 +1555,8 @@ public class DmsService extends Service {
 
 		// On API 23 and later, a directory written under an older SDK, or with no readable
 		// sdk_version file (read as 0), is rejected and rebuilt.
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (existingSdkVersion < 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (existingSdkVersion < Build.VERSION_CODES.M) {
 				return false;
 			}
 		}
@@ -2129,7 +2129,7 @@ public class DmsService extends Service {
 								.setContentTitle(aribWordList.replace(contentName))
 								.setContentText(getText(R.string.post_upload));
 
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								notification = builder.build();
 							} else {
 								notification = builder.getNotification();
@@ -2164,7 +2164,7 @@ public class DmsService extends Service {
 							.setContentTitle(aribWordList.replace(contentName))
 							.setContentText(getText(R.string.post_upload_error));
 
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								notification = builder.build();
 							} else {
 								notification = builder.getNotification();
@@ -2398,7 +2398,7 @@ public class DmsService extends Service {
 		public boolean  setAccessPermission(String applicationName,boolean allow){
 		
 			// A return of 0 from the helper means the setting was not applied.
-			if(DmsHelper.acSetPermission(applicationName, allow? "allow":"deny") == 0){
+			if(DmsHelper.acSetPermission(applicationName, allow? AccessControlActivity.ALLOW_VALUE: AccessControlActivity.DENY_VALUE) == 0){
 				return false;
 			}
 			

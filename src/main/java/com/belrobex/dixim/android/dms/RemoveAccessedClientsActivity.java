@@ -150,10 +150,9 @@ public class RemoveAccessedClientsActivity extends PreferenceActivity
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		final int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
-		// Before API 11 the menu is prepared on every MENU press. From 11 on it must be
+		// Before Honeycomb the menu is prepared on every MENU press. From Honeycomb on it must be
 		// invalidated to refresh the enabled states.
-		if (SDK_VERSION < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return super.onKeyDown(keyCode, event);
 		} else {
 			// On every MENU key press, invalidate the options menu

@@ -27,7 +27,7 @@ public class SuspendControlPreference extends CheckBoxPreference
 		{
 			Log.i(TAG, "Action name: " + intent.getAction());
 			// Keeps the box in sync when the setting changes elsewhere.
-			if(intent.getAction().equals("com.lanretix.android.gp.diximserver.action.SUSPEND_CONTROL_SETTING_CHANGED")) {
+			if(intent.getAction().equals(DmsService.ACTION_SUSPEND_CONTROL_SETTING_CHANGED)) {
 				setChecked(!DmsService.isSuspendControlEnabled());
 			}
 		}
@@ -95,7 +95,7 @@ public class SuspendControlPreference extends CheckBoxPreference
 		// registration are not received.
 		setChecked(!DmsService.isSuspendControlEnabled());
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lanretix.android.gp.diximserver.action.SUSPEND_CONTROL_SETTING_CHANGED");
+		filter.addAction(DmsService.ACTION_SUSPEND_CONTROL_SETTING_CHANGED);
 		context.registerReceiver(stateReceiver, filter);
 	}
 	

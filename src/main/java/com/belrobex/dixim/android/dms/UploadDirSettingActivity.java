@@ -64,8 +64,8 @@ public class UploadDirSettingActivity extends PreferenceActivity {
 		getListView().setDividerHeight(1);
 
 		addPreferencesFromResource(R.xml.upload_dir_setting);
-		secureListPref = (ListPreference) findPreference("preference_upload_dir_setting_secure");
-		nonSecureListPref = (ListPreference) findPreference("preference_upload_dir_setting_non_secure");
+		secureListPref = (ListPreference) findPreference(DmsSettings.SECURE_UPLOAD_DIR_KEY);
+		nonSecureListPref = (ListPreference) findPreference(DmsSettings.NON_SECURE_UPLOAD_DIR_KEY);
 
 		secureDirs = DmsConfig.getSecureDirs(this);
 		nonSecureDirs = DmsConfig.getPlainDirs(this);

@@ -38,7 +38,7 @@ public class StorageVolumes {
 
     private StorageVolumes() {
         // Kitkatでは使用しない.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             throw new RuntimeException("cannot use vold.fstab file for kitkat.");
         }
     }
