@@ -269,8 +269,7 @@ public class AccessControlActivity extends PreferenceActivity {
                     } else {
                         // Turning off sets the default to deny at once. A zero result rejects the
                         // change, and the box stays checked.
-                        final boolean ok = DmsHelper.acSetDefaultPermission(DENY_VALUE) == 0? false: true;
-                        return ok;
+                        return DmsHelper.acSetDefaultPermission(DENY_VALUE) != 0;
                     }
                 }
             }
@@ -344,7 +343,7 @@ public class AccessControlActivity extends PreferenceActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             // A zero result means failure, and the row is then kept in the list.
-            return DmsHelper.acRemoveEntry(clientPreference.getMacAddress()) == 0? false: true;
+            return DmsHelper.acRemoveEntry(clientPreference.getMacAddress()) != 0;
         }
         @Override
         protected void onPostExecute(Boolean result) {
@@ -374,7 +373,7 @@ public class AccessControlActivity extends PreferenceActivity {
         protected Boolean doInBackground(Void... params) {
             defaultPermission = DmsHelper.acGetDefaultPermission();
             // Null means the read failed; the check box then keeps its current value.
-            return defaultPermission == null? false: true;
+            return defaultPermission != null;
         }
         @Override
         protected void onPostExecute(Boolean result) {

@@ -3,7 +3,6 @@ package com.belrobex.dixim.android.dms;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import java.net.Inet4Address;
@@ -92,9 +91,9 @@ public abstract class AccessedClientLoader extends CombinedItemLoadTask {
 	}
 
 	private void addClientPreference(PreferenceCategory clientCategory, DirEntry clientEntry) {
-		Preference clientPreference = new AccessedClientPreference(context, clientEntry);
+		AccessedClientPreference clientPreference = new AccessedClientPreference(context, clientEntry);
 		// The subclass hook runs before the preference is added to the category.
-		onPreferenceCreated((AccessedClientPreference)clientPreference);
+		onPreferenceCreated(clientPreference);
 		clientCategory.addPreference(clientPreference);
 	}
 

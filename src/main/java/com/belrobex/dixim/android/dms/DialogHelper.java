@@ -37,7 +37,6 @@ public class DialogHelper {
 
 		builder.setNegativeButton(R.string.back, null);
 
-		builder.create();
 		builder.show();
 	}
 	/**

@@ -462,7 +462,7 @@ public class DmsActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String stringValue = (String) newValue;
                     // The list supplies its entry value as a String, which is parsed to minutes.
-                    DmsSettings.setAutoStopSettings(DmsActivity.this, Integer.parseInt((String) newValue));
+                    DmsSettings.setAutoStopSettings(DmsActivity.this, Integer.parseInt(stringValue));
                     updateAutoStopSummary(stringValue);
                     return true;
                 }
@@ -489,7 +489,7 @@ public class DmsActivity extends PreferenceActivity {
 	 */
 	private void hideUploadDirSettingIfUnused() {
 		PreferenceScreen root = (PreferenceScreen) findPreference("root");
-		Preference p = (Preference) findPreference("upload_dir_setting");
+		Preference p = findPreference(DmsSettings.UPLOAD_DIR_SETTING);
 		VolumeChoices secureDirs = DmsConfig
 				.getSecureDirs(this);
 		VolumeChoices plainDirs = DmsConfig
@@ -557,7 +557,7 @@ public class DmsActivity extends PreferenceActivity {
 	}
 
 	private void updateWifiSettingsSummary() {
-		Preference p = (Preference) findPreference(KEY_TRANSITION_TO_WIFI_SETTINGS);
+		Preference p = findPreference(KEY_TRANSITION_TO_WIFI_SETTINGS);
 		if (isWifiConnected()) {
 			p.setSummary(R.string.wifi_settings_connected);
 		} else {

@@ -1514,8 +1514,7 @@ public class DmsService extends Service {
 
 			// 旧バージョンフォルダを廃棄
 			if (dstFile.exists()) {
-				if (!FileSystemUtil.deleteRecursively(dir)) {
-				}
+				FileSystemUtil.deleteRecursively(dir);
 			}
 		}
 	}

@@ -22,24 +22,15 @@ public class NamedFile implements Parcelable {
 		out.writeValue(file);
 	}
 
-	@SuppressWarnings("unchecked")
-	public static final Parcelable.Creator<NamedFile> CREATOR = new Parcelable.Creator() {
-		public NamedFile createNamedFile(Parcel parcel) {
-			return new NamedFile(parcel);
+	public static final Parcelable.Creator<NamedFile> CREATOR = new Parcelable.Creator<NamedFile>() {
+		@Override
+		public NamedFile createFromParcel(Parcel source) {
+			return new NamedFile(source);
 		}
 
-		public NamedFile[] newNamedFileArray(int size) {
+		@Override
+		public NamedFile[] newArray(int size) {
 			return new NamedFile[size];
-		}
-
-		@Override
-		public Object createFromParcel(Parcel source) {
-			return createNamedFile(source);
-		}
-
-		@Override
-		public Object[] newArray(int size) {
-			return newNamedFileArray(size);
 		}
 	};
 

@@ -44,7 +44,7 @@ public class SuspendControlPreference extends CheckBoxPreference
 	protected boolean callChangeListener(Object newValue) {
 		// Checking disables suspend control and needs confirmation. Returning false keeps the box
 		// unchecked until OK succeeds.
-		if(new Boolean(newValue.toString())) {			
+		if(Boolean.parseBoolean(newValue.toString())) {			
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			alertDialog.setIcon(R.drawable.ic_dialog_alert);
 			alertDialog.setTitle(R.string.suspend_control);

@@ -265,7 +265,7 @@ public class SyncDirSettingActivity extends ListActivity {
 			checkbox.setChecked(sharedDirs.contains(dir)
 					|| uploadDirs.contains(dir));
 			// アップロードフォルダのチェックボックスはチェック状態で固定する.
-			checkbox.setEnabled(uploadDirs.contains(dir) ? false : true);
+			checkbox.setEnabled(!uploadDirs.contains(dir));
 			view.setOnClickListener(new DirClickListener(position));
 
 			return view;
@@ -435,10 +435,10 @@ public class SyncDirSettingActivity extends ListActivity {
 			if (share) {
 				int error = DmsHelper.share(path);
 				// A return of 0 counts as failure here, and any other value as success.
-				finished = error == 0 ? false : true;
+				finished = error != 0;
 			} else {
 				int error = DmsHelper.unshare(path);
-				finished = error == 0 ? false : true;
+				finished = error != 0;
 			}
 
 			return finished;

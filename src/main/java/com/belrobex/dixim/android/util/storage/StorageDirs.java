@@ -62,11 +62,6 @@ public class StorageDirs {
         } else {
             addLegacyStorage(context, list);
         }
-
-        noop(list);
-    }
-
-    private static void noop(ArrayList<StorageLocation> list) {
     }
 
     /**
