@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.preference.PreferenceCategory;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -57,15 +56,15 @@ public abstract class AccessedClientLoader extends CombinedItemLoadTask {
 		boolean result = super.runInBackground(params);
 
 		for (DirEntry item : getItems()) {
-			String path = item.getPath();
+			String ipAddress = item.getPath();
 
-			// Only entries with a path and no key are looked up. If the lookup fails, the key
-			// stays null.
-			if (path != null && item.getKey() == null) {
+			// Only entries with an IP address and no host name are looked up. If the lookup
+			// fails, the host name stays null.
+			if (ipAddress != null && item.getKey() == null) {
 				try {
-					// This is the static InetAddress.getByName, so an IPv6 result is possible. The
-					// lookup can use the network, which is why it runs here.
-					InetAddress address = Inet4Address.getByName(path);
+					// An IPv6 result is possible. The lookup can use the network, which is why it
+					// runs here.
+					InetAddress address = InetAddress.getByName(ipAddress);
 					item.setKey(address.getHostName());
 				} catch(UnknownHostException e) {}
 			}

@@ -35,10 +35,10 @@ class DelayedAlarm {
 		// delayMinutes with no further call.
 		cancelAlarm();
 		if (isIdle()) {
-			long nowMiliSec = SystemClock.elapsedRealtime();
+			long nowMillis = SystemClock.elapsedRealtime();
 			// The delay is computed in int minutes times 60000. For example, 5 gives 300000 ms,
 			// and values above 35791 overflow.
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nowMiliSec + delayMinutes * 60 * 1000,
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nowMillis + delayMinutes * 60 * 1000,
 					pendingIntent);
 		}
 	}

@@ -393,7 +393,7 @@ public class DmsService extends Service {
 			}
 		});
 		wepMonitor.start();
-		DmsHelper.setWifiDirectFilter(accessPermissionChecker);
+		DmsHelper.setWifiDirectFilter(wifiDirectFilter);
 
 		registerReceiver(autoStopReceiver, new IntentFilter(ACTION_AUTO_STOP_SCHEDULED));
 		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -2203,7 +2203,7 @@ public class DmsService extends Service {
 		}
 	};
 
-	private DmsHelper.WifiDirectFilter accessPermissionChecker = new DmsHelper.WifiDirectFilter() {
+	private DmsHelper.WifiDirectFilter wifiDirectFilter = new DmsHelper.WifiDirectFilter() {
 
 		@Override
 		public boolean accept(String ipAddress) {

@@ -29,7 +29,7 @@ public class RemoveClientsMenuPreference extends Preference
 	}
 	
 	@Override
-	public void onBindView(android.view.View view)
+	public void onBindView(View view)
 	{
 		super.onBindView(view);
 		

@@ -112,7 +112,7 @@ public class WifiDirectConnector {
 	public boolean isSameGroup(String ipAddress) {
 		if (this.groupOwnerAddress != null) {
 			// A null address counts as the same group whenever an owner address is known.
-			if (ipAddress == null && this.groupOwnerAddress != null) {
+			if (ipAddress == null) {
 				return true;
 			}
 			String rootWifi = this.groupOwnerAddress.substring(0, this.groupOwnerAddress.lastIndexOf('.'));

@@ -74,7 +74,7 @@ public class AdbChecker {
             // The format receives one string argument.
             String message = String.format(adbDialogTitle, "001");
             PackageManager packageManager = activity.getPackageManager();
-            builder.setTitle((String) activity.getApplicationInfo().loadLabel(packageManager));
+            builder.setTitle(activity.getApplicationInfo().loadLabel(packageManager));
             builder.setMessage(message);
             builder.setNegativeButton(
                     android.R.string.ok,
